@@ -1,0 +1,36 @@
+package com.talrira.camera;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+
+	@Test
+	public void showsTheOverlayOverThePreviewingCameraUntilPaused() throws Exception {
+		start(Camera.CameraInfo.CAMERA_FACING_BACK);
+		assertTrue(mView.isShown());
+		assertSame(mActivity.getCameraPreview().getParent(), mView.getParent());
+		Camera camera = camera();
+		assertTrue(shadowOf(camera).isPreviewing());
+		ViewThread thread = mView.mThread;
+		assertTrue(thread.isAlive());
+		// Every bitmap the overlay draws is there.
+		mView.draw(new Canvas(Bitmap.createBitmap(mView.getWidth(), mView.getHeight(),
+				Bitmap.Config.ARGB_8888)));
+
+		mController.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		assertNull(camera());
+		thread.join(1000);
+		assertFalse(thread.isAlive());
+	}
+}
