@@ -45,8 +45,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		Camera.Parameters params = mCamera.getParameters();
 		mPreviewWidth = params.getPreviewSize().width;
 		mPreviewHeight = params.getPreviewSize().height;
-		mZoomLevel = 0;
 		mZoomSupported = params.isZoomSupported();
+		mZoomLevel = mZoomSupported ? (float) params.getZoom() / params.getMaxZoom() : 0;
 		List<String> flashModes = params.getSupportedFlashModes();
 		mFlashSupported = flashModes != null && flashModes.contains("torch");
 		mAutoFocusInProgress = false;

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 public class StartTest extends AppTest {
 
@@ -21,6 +23,12 @@ public class StartTest extends AppTest {
 		assertSame(mActivity.getCameraPreview().getParent(), mView.getParent());
 		Camera camera = camera();
 		assertTrue(shadowOf(camera).isPreviewing());
+		// The host creates the preview surface after the camera opened.
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(mActivity.getCameraPreview())
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		assertSame(holder, shadowOf(camera).getPreviewDisplay());
 		ViewThread thread = mView.mThread;
 		assertTrue(thread.isAlive());
 		// Every bitmap the overlay draws is there.
