@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 
@@ -31,10 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SaveTest extends AppTest {
 
 	File[] photos() {
-		File[] photos = new File(Environment.getExternalStorageDirectory(), "ThermalVisionCamera")
+		return new File(Environment.getExternalStorageDirectory(), "ThermalVisionCamera")
 				.listFiles();
-		Arrays.sort(photos);
-		return photos;
 	}
 
 	BitmapFactory.Options size(File photo) throws Exception {
@@ -47,7 +46,7 @@ public class SaveTest extends AppTest {
 
 	void tilt(float x, int accuracy) {
 		shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(sensorManager().getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER))
+				.setSensor(sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] { x, 0, 9.8f }).setAccuracy(accuracy).build());
 	}
 
