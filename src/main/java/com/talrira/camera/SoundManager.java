@@ -14,6 +14,8 @@ public class SoundManager {
 	static SparseIntArray mSoundIds = new SparseIntArray();
 
 	static void load(Context context, int... rawIds) {
+		if (mSoundPool != null)
+			mSoundPool.release();
 		mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		for (int rawId : rawIds)
 			mSoundIds.put(rawId, mSoundPool.load(context, rawId, 1));
