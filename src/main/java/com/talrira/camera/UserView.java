@@ -175,31 +175,31 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 		}
 	}
 
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View view, MotionEvent event) {
 		boolean pressedIcon = false;
 
 		// Releasing the finger lets both slider labels start fading.
-		if (arg1.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			mZoomReleased = true;
 			mBlurReleased = true;
 		}
-		if (arg1.getAction() == MotionEvent.ACTION_DOWN || arg1.getAction() == MotionEvent.ACTION_MOVE) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (mActivity.getCameraPreview().isZoomSupported()) {
 				int y0 = 110;
 				int y1 = getHeight()
 						- Resources.mImgIconGallery.getScaledHeight(mMetrics) - 50
 						- 6 * mMetrics.densityDpi / 17;
 
-				if (arg1.getX() < 70 && arg1.getY() > 100
-						&& arg1.getY() < y1 + 10) {
+				if (event.getX() < 70 && event.getY() > 100
+						&& event.getY() < y1 + 10) {
 					// Maps the touch height onto the slider: y0 is full (1.0) and y1 is empty (0),
 					// clamped outside. Example: height 800, icon 64, densityDpi 240 gives y1 =
 					// 800-64-50-84 = 602. A touch at 356 gives 1 - 246/492 = 0.5.
 					float zoom = 1.0f
-							- Math.min(Math.max(((int) arg1.getY() - y0)
+							- Math.min(Math.max(((int) event.getY() - y0)
 									/ (float) (y1 - y0), 0f), 1f);
 					mTargetZoom = zoom;
-					if (arg1.getAction() == MotionEvent.ACTION_MOVE)					
+					if (event.getAction() == MotionEvent.ACTION_MOVE)					
 						mActivity.getCameraPreview().setZoom(mTargetZoom, false);
 					else
 						mActivity.getCameraPreview().setZoom(mTargetZoom, true);
@@ -221,10 +221,10 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 					- Resources.mImgIconGallery.getScaledHeight(mMetrics) - 50
 					- 6 * mMetrics.densityDpi / 17;
 
-			if (arg1.getX() > x - 40 && arg1.getY() > 100
-					&& arg1.getY() < y1 + 10) {
+			if (event.getX() > x - 40 && event.getY() > 100
+					&& event.getY() < y1 + 10) {
 				float zoom = 1.0f
-						- Math.min(Math.max(((int) arg1.getY() - y0)
+						- Math.min(Math.max(((int) event.getY() - y0)
 								/ (float) (y1 - y0), 0f), 1f);
 				mActivity.setVisionStrength(zoom);
 				pressedIcon = true;
@@ -235,16 +235,16 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 			}
 		}
 
-		if (arg1.getAction() == MotionEvent.ACTION_DOWN
-				|| arg1.getAction() == MotionEvent.ACTION_POINTER_1_DOWN
-				|| arg1.getAction() == MotionEvent.ACTION_POINTER_DOWN
-				|| arg1.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
-			int x = (int) arg1.getX();
-			int y = (int) arg1.getY();
+		if (event.getAction() == MotionEvent.ACTION_DOWN
+				|| event.getAction() == MotionEvent.ACTION_POINTER_1_DOWN
+				|| event.getAction() == MotionEvent.ACTION_POINTER_DOWN
+				|| event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
+			int x = (int) event.getX();
+			int y = (int) event.getY();
 			// With several pointers down, the second pointer's position is used for hit testing.
-			if (arg1.getPointerCount() > 1) {
-				x = (int) arg1.getX(1);
-				y = (int) arg1.getY(1);
+			if (event.getPointerCount() > 1) {
+				x = (int) event.getX(1);
+				y = (int) event.getY(1);
 			}
 
 			if (mActivity.isFree()) {
@@ -259,8 +259,8 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 
 				// Returns right away, so a tap on this badge never reaches the other controls or
 				// autofocus.
-				if (mActivity.isFree() && arg1.getX() < Resources.mImgAdFree.getWidth() + 20
-						&& arg1.getY() < Resources.mImgAdFree.getHeight() + 20) {
+				if (mActivity.isFree() && event.getX() < Resources.mImgAdFree.getWidth() + 20
+						&& event.getY() < Resources.mImgAdFree.getHeight() + 20) {
 					mActivity.askUpgradeToFull("Just complete one of our sponsors offers to convert the app to an ad-free version. It's completely FREE!");
 					return true;
 				}
@@ -393,7 +393,7 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 			return true;
 		}
 
-		if (arg1.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP) {
 			mImgIconFocusPressed = false;
 			mImgIconFlashPressed = false;
 		}
@@ -748,7 +748,7 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 	}
 
 	@Override
-	public void onAutoFocus(boolean success, Camera arg1) {
+	public void onAutoFocus(boolean success, Camera camera) {
 		SoundManager.playSound(R.raw.beep, 1, 0.2f);
 		mTimeSinceAutoFocus = 1;
 		mAutoFocusResult = success;
