@@ -56,8 +56,8 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 	float mOverlayTimer = 0;
 	float mZoomTimer = 0;
 	boolean mZoomReleased = true;
-	float mBlurTimer = 0;
-	boolean mBlurReleased = true;
+	float mOffsetTimer = 0;
+	boolean mOffsetReleased = true;
 	float mPhotoTakenTime = 0;
 
 	private boolean mFlashEnabled = false;
@@ -181,7 +181,7 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 		// Releasing the finger lets both slider labels start fading.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			mZoomReleased = true;
-			mBlurReleased = true;
+			mOffsetReleased = true;
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (mActivity.getCameraPreview().isZoomSupported()) {
@@ -223,15 +223,15 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 
 			if (event.getX() > x - 40 && event.getY() > 100
 					&& event.getY() < y1 + 10) {
-				float zoom = 1.0f
+				float strength = 1.0f
 						- Math.min(Math.max(((int) event.getY() - y0)
 								/ (float) (y1 - y0), 0f), 1f);
-				mActivity.setVisionStrength(zoom);
+				mActivity.setVisionStrength(strength);
 				pressedIcon = true;
 				if (System.currentTimeMillis() - mMillisLastDraw > 150)
 					postInvalidate();
-				mBlurTimer = 1;
-				mBlurReleased = false;
+				mOffsetTimer = 1;
+				mOffsetReleased = false;
 			}
 		}
 
@@ -567,25 +567,25 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 			drawNonScaledBitmap(canvas, Resources.mImgIconTempLess,
 					x - 15, y1b + 8);
 
-			if (mBlurTimer > 0) {
+			if (mOffsetTimer > 0) {
 				mZoomPaint.setFilterBitmap(true);
 				mZoomPaint.setAntiAlias(true);
 				mZoomPaint.setColor(Color.BLACK);
-				mZoomPaint.setAlpha((int) (128 * mBlurTimer));
+				mZoomPaint.setAlpha((int) (128 * mOffsetTimer));
 				// This slider sits at the right edge, so its label box and text are placed to its
 				// left.
 				mSrcRect.set(x - 40, pos - 15, x - 40 - 100, pos + 15);
 				canvas.drawRect(mSrcRect, mZoomPaint);
 				mZoomPaint.setColor(Color.WHITE);
-				mZoomPaint.setAlpha((int) (255 * mBlurTimer));
+				mZoomPaint.setAlpha((int) (255 * mOffsetTimer));
 				mZoomPaint.setTextSize(18);
 				mZoomPaint.setTextAlign(Paint.Align.CENTER);
 				canvas.drawText("Offset "
 						+ (int) (mActivity.mVisionStrength * 100), x - 40
 						- 50, pos + 6, mZoomPaint);
 
-				if (mBlurReleased)
-					mBlurTimer -= dt;
+				if (mOffsetReleased)
+					mOffsetTimer -= dt;
 				mZoomPaint.setFilterBitmap(false);
 				mZoomPaint.setAntiAlias(false);
 			}
