@@ -293,7 +293,7 @@ public class UserView extends View implements View.OnTouchListener, SensorEventL
 						.getExternalStorageDirectory().toString()
 						+ "/ThermalVisionCamera/");
 				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse("file://"
 						+ photoDir.listFiles()[0].getAbsolutePath()),
 						"image/*");
