@@ -15,7 +15,7 @@ import de.madvertise.android.sdk.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class CameraJobsTest extends AppTest {
+public class CameraControlsTest extends AppTest {
 
 	static final int DARK_BLUE = 0xff000080;
 	static final int RED = 0xffff0000;
